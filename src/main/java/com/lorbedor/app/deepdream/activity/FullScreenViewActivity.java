@@ -133,28 +133,28 @@ public class FullScreenViewActivity extends AppCompatActivity implements View.On
 
 	private void showProgressDialog() {
 		progressDialog = new MaterialDialog.Builder(this)
-				.a(R.string.progress_dialog_webview_hashtag)
-				.c(R.string.please_wait)
-				.a(true, 0)
-				.a(Theme.LIGHT)
-				.a(true).g();
+				.title(R.string.progress_dialog_webview_hashtag)
+				.content(R.string.please_wait)
+				.progress(true, 0)
+				.theme(Theme.LIGHT)
+				.progressIndeterminateStyle(true).show();
 	}
 
 
 	final void showErrorDialog(){
 		new MaterialDialog.Builder(this)
-				.b(getString(R.string.there_was_an_error))
-				.c(getString(R.string.lable_ok))
-				.c(false)
-				.b(false)
-				.a(Theme.DARK)
-				.a(new MaterialDialog.ButtonCallback() {
+				.content(getString(R.string.there_was_an_error))
+				.positiveText(getString(R.string.lable_ok))
+				.canceledOnTouchOutside(false)
+				.cancelable(false)
+				.theme(Theme.DARK)
+				.callback(new MaterialDialog.ButtonCallback() {
 					@Override
-					public void b(MaterialDialog dialog) {
+					public void onPositive(MaterialDialog dialog) {
 						FullScreenViewActivity.this.finish();
 					}
 				})
-				.g();
+				.show();
 	}
 
 
@@ -190,7 +190,7 @@ public class FullScreenViewActivity extends AppCompatActivity implements View.On
 				}
 			});
 
-			MyApplication.getInstance().getRequestQueue().a(imgReq);
+			MyApplication.getInstance().getRequestQueue().add(imgReq);
 		} else {
 			showErrorDialog();
 		}

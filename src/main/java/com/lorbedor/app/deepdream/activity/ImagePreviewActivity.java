@@ -15,10 +15,10 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.l;
+import com.android.volley.NoConnectionError;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.w;
-import com.android.volley.x;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
 import com.blunderer.materialdesignlibrary.views.CardView;
 import com.lorbedor.app.deepdream.R;
 import com.lorbedor.app.deepdream.api.ApiClient;
@@ -59,8 +59,8 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
 
 
         Bundle bundle = getIntent().getExtras();
-        h_().b(true);
-        h_().a(getString(R.string.deepdream_label));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getString(R.string.deepdream_label));
 
         this.context = getApplicationContext();
 
@@ -202,7 +202,7 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
                 }
             });
 
-            MyApplication.getInstance().getRequestQueue().a(imgReq);
+            MyApplication.getInstance().getRequestQueue().add(imgReq);
         } else {
             showErrorDialog(true);
         }
@@ -218,47 +218,47 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
 
         if (showstandard){
             new MaterialDialog.Builder(this)
-                    .b(getString(R.string.there_was_an_error))
-                    .c(getString(R.string.lable_ok))
-                    .c(false)
-                    .b(false)
-                    .a(Theme.DARK)
-                    .a(new MaterialDialog.ButtonCallback() {
+                    .content(getString(R.string.there_was_an_error))
+                    .positiveText(getString(R.string.lable_ok))
+                    .canceledOnTouchOutside(false)
+                    .cancelable(false)
+                    .theme(Theme.DARK)
+                    .callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void b(MaterialDialog dialog) {
+                        public void onPositive(MaterialDialog dialog) {
                             finish();
                         }
                     })
-                    .g();
+                    .show();
 
         } else {
 
             new MaterialDialog.Builder(this)
-                    .a(getString(R.string.deepdream_images_label))
-                    .b(getString(R.string.no_img_toshow)
+                    .title(getString(R.string.deepdream_images_label))
+                    .content(getString(R.string.no_img_toshow)
                             + "\n" + getString(R.string.notification_willbe_shown))
-                    .c(getString(R.string.lable_ok))
-                    .c(false)
-                    .b(false)
-                    .a(Theme.LIGHT)
-                    .a(new MaterialDialog.ButtonCallback() {
+                    .positiveText(getString(R.string.lable_ok))
+                    .canceledOnTouchOutside(false)
+                    .cancelable(false)
+                    .theme(Theme.LIGHT)
+                    .callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void b(MaterialDialog dialog) {
+                        public void onPositive(MaterialDialog dialog) {
                             finish();
                         }
                     })
-                    .g();
+                    .show();
         }
 
     }
 
     private void showProgressDialog(){
         progressDialog = new MaterialDialog.Builder(this)
-                .a(R.string.progress_dialog_webview_hashtag)
-                .c(R.string.please_wait)
-                .a(true, 0)
-                .a(Theme.LIGHT)
-                .a(true).g();
+                .title(R.string.progress_dialog_webview_hashtag)
+                .content(R.string.please_wait)
+                .progress(true, 0)
+                .theme(Theme.LIGHT)
+                .progressIndeterminateStyle(true).show();
     }
 
 
@@ -306,9 +306,9 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
             e.printStackTrace();
 
             new MaterialDialog.Builder(this)
-                    .b(getString(R.string.there_was_an_error))
-                    .d(R.string.lable_ok)
-                    .g();
+                    .content(getString(R.string.there_was_an_error))
+                    .positiveText(R.string.lable_ok)
+                    .show();
         }
     }
 
@@ -329,11 +329,11 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
 
             @Override
             public void onError(VolleyError error) {
-                if (error instanceof l) {
+                if (error instanceof NoConnectionError) {
                     // no-op
-                } else if (error instanceof x) {
+                } else if (error instanceof TimeoutError) {
                     // no-op
-                } else if (error instanceof w) {
+                } else if (error instanceof ServerError) {
                     // no-op
                 } else {
                     // no-op

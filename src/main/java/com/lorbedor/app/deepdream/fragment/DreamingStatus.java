@@ -27,7 +27,7 @@ import com.lorbedor.app.deepdream.R;
         // The host must be an AppCompatActivity; otherwise this cast throws and nothing catches
         // it.
         AppCompatActivity mActivity = (AppCompatActivity) getActivity();
-        mActivity.h_().a("Dreaming Status");
+        mActivity.getSupportActionBar().setTitle("Dreaming Status");
 
         rootView = inflater.inflate(R.layout.fragment_dreaming_status, container, false);
         return rootView;

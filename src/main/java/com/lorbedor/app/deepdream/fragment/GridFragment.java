@@ -63,7 +63,7 @@ public class GridFragment extends Fragment {
         // A failure while setting the title is only printed, so the grid is still built.
         try {
             AppCompatActivity mActivity = (AppCompatActivity) getActivity();
-            mActivity.h_().a(getString(R.string.deepdream_label));
+            mActivity.getSupportActionBar().setTitle(getString(R.string.deepdream_label));
         } catch (Exception exc){exc.printStackTrace();}
 
         Bundle mBundle = getArguments();

@@ -24,9 +24,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.l;
-import com.android.volley.w;
-import com.android.volley.x;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
 import com.lorbedor.app.deepdream.R;
 import com.lorbedor.app.deepdream.api.ApiClient;
 import com.lorbedor.app.deepdream.api.TokenResponseListener;
@@ -138,11 +138,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     private void showProgressDialog() {
         progressDialog = new MaterialDialog.Builder(getActivity())
-                .a(R.string.uploading_image)
-                .c(R.string.please_wait)
-                .a(true, 0)
-                .a(true)
-                .g();
+                .title(R.string.uploading_image)
+                .content(R.string.please_wait)
+                .progress(true, 0)
+                .progressIndeterminateStyle(true)
+                .show();
     }
 
     private void uploadSelectedImage(){
@@ -297,7 +297,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         stringParams.put("uuid", AppPreferences.getInstance().getSid());
         stringParams.put("app_version", "1.0.4");
         stringParams.put("token_id", AppPreferences.getInstance().getTokenId());
-        ImageUploadRequest uploadRequest = new ImageUploadRequest("http://203.0.113.10/dtapi/index.php/v1/photo/upload",
+        ImageUploadRequest uploadRequest = new ImageUploadRequest(AppPreferences.getInstance().getApiUrl() + "photo/upload",
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
@@ -344,7 +344,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             }
 
         });
-        MyApplication.getInstance().getRequestQueue().a(uploadRequest);
+        MyApplication.getInstance().getRequestQueue().add(uploadRequest);
     }
 
     private void checkUploadPermission(){
@@ -368,9 +368,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onError(VolleyError error) {
                 uploadPermissionLoaded = false;
-                if (error instanceof l) {
-                } else if (error instanceof x) {
-                } else if (error instanceof w) {
+                if (error instanceof NoConnectionError) {
+                } else if (error instanceof TimeoutError) {
+                } else if (error instanceof ServerError) {
                 }
             }
 
@@ -384,12 +384,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     private void showWelcomeDialogIfNeeded(){
         if(!AppPreferences.getInstance().isHomeHelloShown()){
             new MaterialDialog.Builder(getActivity())
-                    .a("Welcome to DeepDream")
-                    .b("To get you started: \n\nChoose a photo from your gallery or snap a picture with your camera. \n\nClick 'Send Image to Sleep', to upload it to DeepDream. \n\nWe will then notify you when the image is ready. You can also check 'Dream gallery' under the navigation menu (top left icon)\n\n" +
+                    .title("Welcome to DeepDream")
+                    .content("To get you started: \n\nChoose a photo from your gallery or snap a picture with your camera. \n\nClick 'Send Image to Sleep', to upload it to DeepDream. \n\nWe will then notify you when the image is ready. You can also check 'Dream gallery' under the navigation menu (top left icon)\n\n" +
                             "You can upload up to 25 images per day for FREE. (upload permission refreshes on 00:01 EDT) \n\nThank you for choosing imageapp.example.")
-                    .d(R.string.lable_ok)
-                    .a(Theme.LIGHT)
-                    .g();
+                    .positiveText(R.string.lable_ok)
+                    .theme(Theme.LIGHT)
+                    .show();
             AppPreferences.getInstance().setHomeHelloShown(true);
         }
     }
@@ -397,10 +397,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     final void showUploadQueuedNotification(){
         if(!AppPreferences.getInstance().isHomeUploadShown()){
             new MaterialDialog.Builder(getActivity())
-                    .b(getString(R.string.img_in_queue_wait_for_notification))
-                    .d(R.string.lable_ok)
-                    .a(Theme.LIGHT)
-                    .g();
+                    .content(getString(R.string.img_in_queue_wait_for_notification))
+                    .positiveText(R.string.lable_ok)
+                    .theme(Theme.LIGHT)
+                    .show();
             AppPreferences.getInstance().setHomeUploadShown(true);
         }
 

@@ -18,6 +18,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.lorbedor.app.deepdream.R;
 import com.lorbedor.app.deepdream.activity.LandingActivity;
+import com.lorbedor.app.deepdream.app.AppPreferences;
 import com.lorbedor.app.deepdream.app.MyApplication;
 import com.lorbedor.app.deepdream.f.ConnectivityHelper;
 
@@ -68,7 +69,7 @@ public class ServiceMaintenanceStatus extends Service {
     }
 
     final void getMaintenanceStatus() {
-        String url = "http://203.0.113.10/dtapi/index.php/v1/account/check_server_status";
+        String url = AppPreferences.getInstance().getApiUrl() + "account/check_server_status";
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override

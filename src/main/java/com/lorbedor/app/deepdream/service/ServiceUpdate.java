@@ -16,10 +16,10 @@ import android.util.Log;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.l;
+import com.android.volley.NoConnectionError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.w;
-import com.android.volley.x;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
 import com.lorbedor.app.deepdream.R;
 import com.lorbedor.app.deepdream.activity.MainActivity;
 import com.lorbedor.app.deepdream.api.ApiClient;
@@ -148,9 +148,9 @@ public class ServiceUpdate extends Service {
             @Override
             public void onError(VolleyError error) {
 
-                if (error instanceof l) {
-                } else if (error instanceof x) {
-                } else if (error instanceof w) {
+                if (error instanceof NoConnectionError) {
+                } else if (error instanceof TimeoutError) {
+                } else if (error instanceof ServerError) {
                 }
             }
 
@@ -163,7 +163,7 @@ public class ServiceUpdate extends Service {
 
     final void installTrack() {
 
-        String url = "http://203.0.113.10/dtapi/index.php/v1/analytic/save";
+        String url = AppPreferences.getInstance().getApiUrl() + "analytic/save";
         StringRequest strReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
 
