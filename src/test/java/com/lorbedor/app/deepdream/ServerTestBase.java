@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.PopupMenu;
 
 import com.lorbedor.app.deepdream.activity.LandingActivity;
 import com.lorbedor.app.deepdream.app.AppPreferences;
@@ -50,6 +54,13 @@ public abstract class ServerTestBase {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The item of the activity's options menu, as the action bar's menu makes it. */
+    public static MenuItem menuItem(AppCompatActivity activity, int id) {
+        Menu menu = new PopupMenu(activity, null).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        return menu.findItem(id);
     }
 
     /** Registers the app with the stand-in as a launch does. */

@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        setTitle(item.getTitle());
+        getSupportActionBar().setTitle(item.getTitle());
         switch (item.getItemId()) {
             case R.id.nav_home:
                 showFragment(new HomeFragment());
