@@ -3,6 +3,7 @@ package com.lorbedor.app.deepdream.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -38,6 +39,7 @@ public class LandingActivityTest extends ServerTestBase {
         launch();
         assertNotNull(AppPreferences.getInstance().getTokenId());
         assertEquals("1", AppPreferences.getInstance().getUserId());
+        assertTrue(AppPreferences.getInstance().getSid().startsWith("DD_ID_"));
         assertEquals(ServiceUpdate.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }

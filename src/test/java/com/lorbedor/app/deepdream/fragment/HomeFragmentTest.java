@@ -11,16 +11,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -43,38 +37,7 @@ import java.io.File;
 
 public class HomeFragmentTest extends ServerTestBase {
 
-    /** The device's media store: scans the camera's file, serves a picked image's path and content. */
-    public static class Media extends ContentProvider {
-        static File image;
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{image.getPath()});
-            return cursor;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return ParcelFileDescriptor.open(image, ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
-    private static final Uri PICKED = Uri.parse("content://media/external/images/media/1");
-    private final Application app = RuntimeEnvironment.getApplication();
+        private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity main;
 
     @Before
@@ -104,7 +67,7 @@ public class HomeFragmentTest extends ServerTestBase {
 
     private Intent pickFromGallery() throws Exception {
         Media.image = writePhoto(new File(app.getCacheDir(), "picked.jpg"));
-        return answer(R.id.btChoosePhoto, Activity.RESULT_OK, new Intent().setData(PICKED));
+        return answer(R.id.btChoosePhoto, Activity.RESULT_OK, new Intent().setData(Media.PICKED));
     }
 
     private LinearLayout card() {
