@@ -24,6 +24,7 @@ import com.lorbedor.app.deepdream.activity.MainActivity;
 import com.lorbedor.app.deepdream.service.ImageDownloadService;
 import com.lorbedor.app.deepdream.service.ServiceUpdate;
 
+import devicehost.Media;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;

@@ -26,6 +26,7 @@ import com.lorbedor.app.deepdream.ServerTestBase;
 import com.lorbedor.app.deepdream.activity.MainActivity;
 import com.lorbedor.app.deepdream.app.AppPreferences;
 
+import devicehost.Media;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
