@@ -99,7 +99,6 @@ public class StartApp extends ServerTestBase {
         for (String item : items) {
             main.onOptionsItemSelected(menuItem(main, main.getResources().getIdentifier(item, "id", main.getPackageName())));
             Thread.sleep(300);
-            waitFor(() -> true);
             show(main, item);
         }
     }
