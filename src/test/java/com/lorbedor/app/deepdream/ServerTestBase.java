@@ -28,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +69,18 @@ public abstract class ServerTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A port on 127.0.0.1 that takes requests and answers none until failLate closes it. */
+    public static ServerSocket silentPort() throws Exception {
+        return new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+    }
+
+    /** Closes the silent port, so that its requests fail now, and runs their callbacks. */
+    public static void failLate(ServerSocket silent) throws Exception {
+        silent.close();
+        Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

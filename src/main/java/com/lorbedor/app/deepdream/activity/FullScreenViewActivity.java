@@ -74,6 +74,13 @@ public class FullScreenViewActivity extends AppCompatActivity implements View.On
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A load still under way ends with the screen, so its callbacks find no finished activity.
+		MyApplication.getInstance().getRequestQueue().cancelAll(this);
+		super.onDestroy();
+	}
+
 	private void showErrorAndFinish() {
 		Toast.makeText(this, getString(R.string.there_was_an_error_try_again),
 				Toast.LENGTH_LONG).show();
@@ -190,6 +197,7 @@ public class FullScreenViewActivity extends AppCompatActivity implements View.On
 				}
 			});
 
+			imgReq.setTag(this);
 			MyApplication.getInstance().getRequestQueue().add(imgReq);
 		} else {
 			showErrorDialog();

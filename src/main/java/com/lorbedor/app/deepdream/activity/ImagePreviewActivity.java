@@ -116,6 +116,13 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // A load still under way ends with the screen, so its callbacks find no finished activity.
+        MyApplication.getInstance().getRequestQueue().cancelAll(this);
+        super.onDestroy();
+    }
+
     private void initViews(){
         holder = (RelativeLayout) findViewById(R.id.Holder);
         cardView = (CardView) findViewById(R.id.CardViewTopReady);
@@ -202,6 +209,7 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
                 }
             });
 
+            imgReq.setTag(this);
             MyApplication.getInstance().getRequestQueue().add(imgReq);
         } else {
             showErrorDialog(true);

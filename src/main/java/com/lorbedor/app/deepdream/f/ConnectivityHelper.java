@@ -141,7 +141,8 @@ public class ConnectivityHelper {
             // uniqueID stays null.
             ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
             boolean wifiConnected = false;
-            if (conMgr != null) {
+            // A device without Wi-Fi has no Wi-Fi network info.
+            if (conMgr != null && conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null) {
                 wifiConnected = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED;
             }
 

@@ -87,6 +87,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         // Inflate the layout for this fragment
         View homeFragView =  inflater.inflate(R.layout.fragment_home, container, false);
         context = getActivity();
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photoUri");
+        }
         initViews(homeFragView);
         setClickListeners();
         if(!uploadPermissionLoaded) {
@@ -96,6 +99,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         showWelcomeDialogIfNeeded();
 
         return homeFragView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera app may outlive this screen; its photo is read from photoUri on return.
+        outState.putParcelable("photoUri", photoUri);
     }
 
     private void initViews(View view) {
@@ -221,8 +231,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     private String getRealPathFromUri(Uri contentUri) {
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor =  getActivity().managedQuery(contentUri, proj, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
+        // A provider may give no cursor, no data column or no row; the path is then unknown.
+        if (cursor == null) {
+            return null;
+        }
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        if (column_index < 0 || !cursor.moveToFirst()) {
+            return null;
+        }
         return cursor.getString(column_index);
     }
 
@@ -304,6 +320,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         if(progressDialog != null){
                             progressDialog.dismiss();
                         }
+                        // The user may have left this screen while the upload ran.
+                        if (!isAdded()) {
+                            return;
+                        }
                         new a_2(getActivity(), getString(R.string.failed_upload_image))
                                 .show();
                         refreshFragment();
@@ -318,6 +338,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             public void handleUploadResponse(String response){
                 if(progressDialog != null){
                     progressDialog.dismiss();
+                }
+                if (!isAdded()) {
+                    return;
                 }
                 JSONObject jsonResp = null;
                 try {
@@ -335,6 +358,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    new a_2(getActivity(), getString(R.string.failed_upload_image))
+                            .show();
+                    refreshFragment();
                 }
             }
         },imageFile,imageFile.length(),stringParams,null,"img_post",true,new UploadProgressListener(){
@@ -361,6 +387,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A malformed reply leaves the permission unloaded, to be asked again.
+                    return;
                 }
                 uploadPermissionLoaded = true;
             }

@@ -75,7 +75,7 @@ public class ImageDownloadService extends IntentService {
         notifIntent.putExtra("bitmap", bmpResized);
 
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification n = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_notification)

@@ -24,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+
 public class FullScreenViewActivityTest extends ServerTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -87,5 +89,14 @@ public class FullScreenViewActivityTest extends ServerTestBase {
         waitFor(() -> ShadowDialog.getShownDialogs().size() == 2);
         assertEquals(app.getString(R.string.there_was_an_error), ImagePreviewActivityTest.dialogText(true));
         assertTrue(full.isFinishing());
+
+        // The user cancels the wait and leaves before the load fails: no dialog follows.
+        ServerSocket silent = silentPort();
+        ActivityController<FullScreenViewActivity> left = open("http://127.0.0.1:" + silent.getLocalPort() + "/late.jpg");
+        ShadowDialog.getLatestDialog().cancel();
+        left.pause().stop().destroy();
+        int shown = ShadowDialog.getShownDialogs().size();
+        failLate(silent);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 }

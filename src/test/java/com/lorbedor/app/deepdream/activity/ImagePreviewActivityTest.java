@@ -19,8 +19,11 @@ import com.lorbedor.app.deepdream.model.Item;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
 
 public class ImagePreviewActivityTest extends ServerTestBase {
 
@@ -70,6 +73,16 @@ public class ImagePreviewActivityTest extends ServerTestBase {
         waitFor(() -> ShadowDialog.getShownDialogs().size() == 2);
         assertEquals(app.getString(R.string.there_was_an_error), dialogText(true));
         assertTrue(preview.isFinishing());
+
+        // The user cancels the wait and leaves before the load fails: no dialog follows.
+        ServerSocket silent = silentPort();
+        ActivityController<ImagePreviewActivity> left = Robolectric.buildActivity(ImagePreviewActivity.class,
+                fromGrid("http://127.0.0.1:" + silent.getLocalPort() + "/late.jpg", "9")).setup();
+        ShadowDialog.getLatestDialog().cancel();
+        left.pause().stop().destroy();
+        int shown = ShadowDialog.getShownDialogs().size();
+        failLate(silent);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
 
         preview = preview(new Intent(app, ImagePreviewActivity.class));
         assertEquals(app.getString(R.string.no_img_toshow) + "\n" + app.getString(R.string.notification_willbe_shown), dialogText(true));

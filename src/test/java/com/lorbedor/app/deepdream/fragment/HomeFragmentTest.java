@@ -1,12 +1,14 @@
 package com.lorbedor.app.deepdream.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -29,14 +31,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 
 public class HomeFragmentTest extends ServerTestBase {
 
         private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -47,7 +53,8 @@ public class HomeFragmentTest extends ServerTestBase {
     }
 
     private HomeFragment openHome() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         waitFor(() -> HomeFragment.uploadPermissionLoaded);
         return (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
@@ -108,11 +115,15 @@ public class HomeFragmentTest extends ServerTestBase {
         answer(R.id.btTakePhoto, Activity.RESULT_FIRST_USER, null);
         assertEquals(3, ShadowToast.shownToastCount());
 
-        Intent capture = click(R.id.btTakePhoto);
+        main.findViewById(R.id.btTakePhoto).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        Intent capture = started.intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         writePhoto(new File(output.getPath()));
-        shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
+        // The screen may be recreated while the camera is open.
+        main = controller.recreate().get();
+        shadowOf(main).callOnActivityResult(started.requestCode, Activity.RESULT_OK, null);
         assertEquals(View.GONE, main.findViewById(R.id.frame_bts).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.frame_cardView).getVisibility());
         assertNotNull(((ImageView) card().getChildAt(1)).getDrawable());
@@ -137,6 +148,10 @@ public class HomeFragmentTest extends ServerTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.frame_bts).getVisibility());
         assertEquals(0, ((LinearLayout) main.findViewById(R.id.material_listview)).getChildCount());
+
+        // A picker whose provider gives no cursor.
+        answer(R.id.btChoosePhoto, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(Media.image)));
+        assertEquals(1, ((LinearLayout) main.findViewById(R.id.material_listview)).getChildCount());
     }
 
     @Test
@@ -158,5 +173,17 @@ public class HomeFragmentTest extends ServerTestBase {
         main.findViewById(R.id.btUploadPhoto).performClick();
         waitFor(() -> ShadowToast.shownToastCount() > 1);
         assertEquals(app.getString(R.string.failed_upload_image), ShadowToast.getTextOfLatestToast());
+
+        // The user leaves the home screen before the upload fails.
+        ServerSocket silent = silentPort();
+        AppPreferences.getInstance().setApiUrl("http://127.0.0.1:" + silent.getLocalPort() + "/");
+        pickFromGallery();
+        main.findViewById(R.id.btUploadPhoto).performClick();
+        Dialog uploading = ShadowDialog.getLatestDialog();
+        main.onOptionsItemSelected(menuItem(main, R.id.nav_about));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        failLate(silent);
+        assertFalse(uploading.isShowing());
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 }

@@ -55,6 +55,12 @@ public class PollingServicesTest extends ServerTestBase {
         assertEquals(ImagePreviewActivity.class.getName(), opens(ready));
         assertNotNull(shadowOf(ready.contentIntent).getSavedIntent().getParcelableExtra("bitmap"));
 
+        // A later download's notification opens that image, not the earlier one.
+        download.putExtra("id", "next");
+        Robolectric.buildService(ImageDownloadService.class, download).create().get().onHandleIntent(download);
+        waitFor(() -> notification(ImageDownloadService.NOTIF_ID) != ready);
+        assertEquals("next", shadowOf(notification(ImageDownloadService.NOTIF_ID).contentIntent).getSavedIntent().getStringExtra("id"));
+
         waitFor(() -> !server.recorded("analytic/save").isEmpty());
         Map<String, String> track = server.recorded("analytic/save").get(0);
         assertEquals("install_track", track.get("type"));
