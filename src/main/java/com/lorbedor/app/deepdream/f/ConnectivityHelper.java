@@ -142,8 +142,9 @@ public class ConnectivityHelper {
             ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
             boolean wifiConnected = false;
             // A device without Wi-Fi has no Wi-Fi network info.
-            if (conMgr != null && conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null) {
-                wifiConnected = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED;
+            NetworkInfo wifiInfo = conMgr != null ? conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI) : null;
+            if (wifiInfo != null) {
+                wifiConnected = wifiInfo.getState() == NetworkInfo.State.CONNECTED;
             }
 
             if (wifiConnected) {
