@@ -27,7 +27,7 @@ public class ConnectivityHelper {
     public static boolean isOnlineOrWarn(final Context context, final Activity activity) {
 
         // A network that is still connecting counts as online.
-        final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
+        final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         final NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
         final boolean isOnline = (activeNetworkInfo != null) && activeNetworkInfo.isConnectedOrConnecting();
@@ -54,7 +54,7 @@ public class ConnectivityHelper {
 
         // This is the same check as isOnlineOrWarn without the dialog, and "connecting" also
         // counts as online.
-        final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
+        final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         final NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
         final boolean isOnline = (activeNetworkInfo != null) && activeNetworkInfo.isConnectedOrConnecting();
@@ -118,28 +118,23 @@ public class ConnectivityHelper {
         final TelephonyManager telephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         uniqueID = telephonyMgr.getDeviceId();
         if (uniqueID != null) {
-            String mResult = "uniqueID = " + uniqueID;
             // A blacklisted device id is dropped so that the android_id fallback gets a chance.
             if (isBlacklisted(uniqueID)) {
-                String encodeResp_1 = "this uniqueID = " + uniqueID + " is blacklisted";
                 uniqueID = null;
             }
         }
 
         // 2) android_id
-        if (uniqueID == null && Build.VERSION.SDK_INT >= 9) {
+        if (uniqueID == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             // The android_id is taken as is, without the blacklist check.
             uniqueID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-            if (uniqueID != null) {
-                String mResult_1 = "uniqueID = " + uniqueID;
-            }
         }
 
         // 3) wifi mac-address
         if (uniqueID == null) {
             // The MAC address is read only when Wi-Fi is both connected and enabled; otherwise
             // uniqueID stays null.
-            ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
+            ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             boolean wifiConnected = false;
             // A device without Wi-Fi has no Wi-Fi network info.
             NetworkInfo wifiInfo = conMgr != null ? conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI) : null;
@@ -148,12 +143,9 @@ public class ConnectivityHelper {
             }
 
             if (wifiConnected) {
-                WifiManager wifiManager = (WifiManager) context.getSystemService(context.WIFI_SERVICE);
+                WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 if (wifiManager.isWifiEnabled()) {
                     uniqueID = wifiManager.getConnectionInfo().getMacAddress();
-                    if (uniqueID != null) {
-                        String mResult_2 = "uniqueID = " + uniqueID;
-                    }
                 }
             }
         }
@@ -161,21 +153,19 @@ public class ConnectivityHelper {
 
         // the size is padded to total 28 char
         if (uniqueID != null) {
-            String mPrefix = "DD_ID_";
+            String prefix = "DD_ID_";
             // The ID is padded to 28 characters by putting zeros between "DD_ID_" and the ID. For
             // example, a 15-char ID gives 6 + 15 = 21, so 7 zeros are added. An ID whose prefixed
             // length is 28 or more is returned unchanged, without the "DD_ID_" prefix.
-            int len = mPrefix.length() + uniqueID.length();
+            int len = prefix.length() + uniqueID.length();
             if (len < 28) {
                 // in case of device id size is smaller than 28
                 // will add "0" to the beginning
                 int diff = 28 - len;
                 for (int i = 0; i < diff; i++) {
-                    mPrefix += "0";
+                    prefix += "0";
                 }
-                uniqueID = mPrefix.concat(uniqueID);
-
-                String mResult_3 = "28 characters uniqueID = " + uniqueID;
+                uniqueID = prefix.concat(uniqueID);
             }
         }
 

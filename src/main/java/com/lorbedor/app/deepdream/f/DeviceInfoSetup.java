@@ -24,17 +24,17 @@ public class DeviceInfoSetup {
         try {
             final TelephonyManager mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-            final String nSim1Serial = context.getResources().getConfiguration().locale.getCountry(); // from locale
-            final String nSimOperCountry = mTelephonyMgr.getNetworkCountryIso(); // from network
-            final String nSim1OperCountry = mTelephonyMgr.getSimCountryIso(); // from sim card
+            final String localeCountry = context.getResources().getConfiguration().locale.getCountry(); // from locale
+            final String networkCountry = mTelephonyMgr.getNetworkCountryIso(); // from network
+            final String simCountry = mTelephonyMgr.getSimCountryIso(); // from sim card
 
             // An empty string means that source had no country, so the next source is tried.
-            if (!nSim1OperCountry.equals("")) {
-                AppPreferences.getInstance().setCountry(nSim1OperCountry);
-            } else if (!nSimOperCountry.equals("")) {
-                AppPreferences.getInstance().setCountry(nSimOperCountry);
-            } else if (!nSim1Serial.equals("")) {
-                AppPreferences.getInstance().setCountry(nSim1Serial + " | locale");
+            if (!simCountry.equals("")) {
+                AppPreferences.getInstance().setCountry(simCountry);
+            } else if (!networkCountry.equals("")) {
+                AppPreferences.getInstance().setCountry(networkCountry);
+            } else if (!localeCountry.equals("")) {
+                AppPreferences.getInstance().setCountry(localeCountry + " | locale");
             }
         } catch (Exception ignored) {
         }
@@ -43,11 +43,11 @@ public class DeviceInfoSetup {
         // the IMEI and SID steps.
         try {
             final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            final String nSerial = tm.getDeviceId();
+            final String deviceId = tm.getDeviceId();
 
             // getDeviceId can return null, and then the stored IMEI is left as it was.
-            if (nSerial != null) {
-                AppPreferences.getInstance().setImei(nSerial);
+            if (deviceId != null) {
+                AppPreferences.getInstance().setImei(deviceId);
             }
 
             if (AppPreferences.getInstance().getSid() == "00") {
