@@ -109,9 +109,9 @@ public class FullScreenViewActivity extends AppCompatActivity implements View.On
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		((BitmapDrawable) imageView.getDrawable()).getBitmap();
-		switch (arg0.getId()) {
+		switch (view.getId()) {
 		case R.id.llSetWallpaper:
 			wallpaperSaver.setAsWallpaper(bitmap);
 			break;
@@ -168,10 +168,10 @@ public class FullScreenViewActivity extends AppCompatActivity implements View.On
 	private void loadImage(String uri){
 
 		if (uri != null) {
-			ImageRequest imgReq = new ImageRequest(uri, new Response.Listener() {
+			ImageRequest imgReq = new ImageRequest(uri, new Response.Listener<Bitmap>() {
 				@Override
-				public void onResponse(Object response) {
-					bitmap = (Bitmap) response;
+				public void onResponse(Bitmap response) {
+					bitmap = response;
 					BitmapDrawable draw = new BitmapDrawable(getResources(), bitmap);
 					imageView.setImageDrawable(draw);
 					if (progressDialog != null) {
@@ -232,7 +232,7 @@ public class FullScreenViewActivity extends AppCompatActivity implements View.On
 			double modifiedImgWidth = (double) imgHeight * screenHeight / imgWidth;
 			modifiedImgWidth = Math.floor(modifiedImgWidth);
 
-			layoutParams.width = (int)(((int)modifiedImgWidth));
+			layoutParams.width = (int) modifiedImgWidth;
 			layoutParams.height = screenHeight;
 
 			imageView.setLayoutParams(layoutParams);

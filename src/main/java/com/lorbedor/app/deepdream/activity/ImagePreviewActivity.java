@@ -187,10 +187,10 @@ public class ImagePreviewActivity extends AppCompatActivity implements View.OnCl
 
             // Max width and height of 0 ask Volley to decode at full size. Both callbacks close
             // the progress dialog if it exists.
-            ImageRequest imgReq = new ImageRequest(uri, new Response.Listener() {
+            ImageRequest imgReq = new ImageRequest(uri, new Response.Listener<Bitmap>() {
                 @Override
-                public void onResponse(Object response) {
-                    bitmap = (Bitmap)response;
+                public void onResponse(Bitmap response) {
+                    bitmap = response;
                     BitmapDrawable draw = new BitmapDrawable(getResources(), bitmap);
 
                     cardView.setImageDrawable(draw);
