@@ -173,7 +173,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     final void takePhoto(){
         Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         photoUri = MediaFiles.createMediaUri(getActivity(),
-                1);
+                MediaFiles.MEDIA_TYPE_IMAGE);
         if (takePhotoIntent.resolveActivity(getActivity().getPackageManager())!=null) {
             takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             // 444: request code for the camera capture
@@ -345,7 +345,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 JSONObject jsonResp = null;
                 try {
                     jsonResp = new JSONObject(response);
-                    String uploadStatus = jsonResp.getString("status").toString();
+                    String uploadStatus = jsonResp.getString("status");
                     if(uploadStatus.equals("success")){
                         new a_2(getActivity(), getString(R.string.successfully_uploaded_img))
                                 .show();
@@ -379,7 +379,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onTokenResult(JSONObject jsonResp) {
                 try {
-                    String refreshStatus = jsonResp.getString("status").toString();
+                    String refreshStatus = jsonResp.getString("status");
                     if(refreshStatus.equals("success")){
                         canUpload =  jsonResp.getBoolean("can_upload");
                         String uploadCount = jsonResp.getString("total_upload_count");
