@@ -31,14 +31,12 @@ public class ImageDownloadService extends IntentService {
         if (intent != null) {
             String url = intent.getStringExtra("url");
             String title = intent.getStringExtra("id");
-            final String imageUrl = url;
-            final String imageId = title;
 
-            makeImageRequest2(url, imageUrl, imageId);
+            makeImageRequest(url, url, title);
         }
     }
 
-    public void makeImageRequest2(String url, final String imageUrl, final String imageId) {
+    public void makeImageRequest(String url, final String imageUrl, final String imageId) {
         ImageRequest imageRequest = new ImageRequest(url,
                 new Response.Listener<Bitmap>() {
 

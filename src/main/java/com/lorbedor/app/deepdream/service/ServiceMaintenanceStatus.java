@@ -42,13 +42,13 @@ public class ServiceMaintenanceStatus extends Service {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
-        notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     Handler objHandler = new Handler();
 
     @Override
-    public int onStartCommand(Intent intent, int a, int b) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         objHandler.postDelayed(mTasks, 1000);
         return START_STICKY;
     }
@@ -75,15 +75,14 @@ public class ServiceMaintenanceStatus extends Service {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                            if (response.getString("status").toString().equals("success")) {
+                            if (response.getString("status").equals("success")) {
                                 String status = response.getString("status");
                                 String message = response.getString("message");
 
                                 createNotification(status, message);
                                 stopSelf();
-                            } else if (response.getString("status").toString().equals("maintenance")) {
-                                response.getString("status");
-                                response.getString("status");
+                            } else if (response.getString("status").equals("maintenance")) {
+                                // Still in maintenance: the next poll asks again.
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

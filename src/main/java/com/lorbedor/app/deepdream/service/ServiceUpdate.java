@@ -56,13 +56,13 @@ public class ServiceUpdate extends Service {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
-        notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     Handler objHandler = new Handler();
 
     @Override
-    public int onStartCommand(Intent intent, int i, int idArg) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         objHandler.postDelayed(mTasks, 1000);
         return START_STICKY;
     }
@@ -93,7 +93,7 @@ public class ServiceUpdate extends Service {
     }
 
     final void getProcessedImg() {
-        (new ApiClient()).fetchProcessedImages(new ProcessedImageListener() {
+        new ApiClient().fetchProcessedImages(new ProcessedImageListener() {
             @Override
             public void onProcessedImg(JSONObject response) {
 
@@ -101,7 +101,7 @@ public class ServiceUpdate extends Service {
 
                     if (response.getString("status").equals("success")) {
                         boolean newImage = response.getBoolean("new_image");
-                        List<Item> iItems = new ArrayList<Item>();
+                        List<Item> items = new ArrayList<Item>();
 
                         JSONArray jsonArray = response.getJSONArray("images");
 
@@ -116,24 +116,24 @@ public class ServiceUpdate extends Service {
 
                                     Item item = new Item(id, url, readStatus);
 
-                                    iItems.add(item);
+                                    items.add(item);
 
 
                                 }
-                                if (iItems.size() >= 1) {
-                                    AppPreferences.getInstance().saveProcessedImages(iItems);
+                                if (items.size() >= 1) {
+                                    AppPreferences.getInstance().saveProcessedImages(items);
                                 }
 
                                 if (newImage) {
 
                                     // A single image is downloaded right away; several only raise a notification.
-                                    if (iItems.size() <= 1) {
-                                        Item itm = iItems.get(0);
+                                    if (items.size() <= 1) {
+                                        Item itm = items.get(0);
                                         String path = itm.getPath();
                                         String title = itm.getTitle();
                                         startDownloadService(path, title);
 
-                                    } else if (iItems.size() >= 1) {
+                                    } else if (items.size() >= 1) {
                                         createNotification();
                                     }
                                 }
@@ -171,7 +171,7 @@ public class ServiceUpdate extends Service {
             public void onResponse(String response) {
                 try {
                     JSONObject obj = new JSONObject(response);
-                    String status = obj.getString("status").toString();
+                    String status = obj.getString("status");
                     System.out.println("status: " + status);
 
                 } catch (JSONException e) {
